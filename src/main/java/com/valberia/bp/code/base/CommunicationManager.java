@@ -30,7 +30,7 @@ public abstract class CommunicationManager {
 	 * @param data
 	 *            数据
 	 */
-	public abstract void sendData(byte[] data);
+	public abstract void send(byte[] data);
 
 	/**
 	 * 读取数据的方法

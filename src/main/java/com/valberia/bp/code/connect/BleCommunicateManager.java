@@ -107,7 +107,7 @@ public class BleCommunicateManager extends CommunicationManager {
     }
 
     @Override
-    public void sendData(final byte[] data) {
+    public void send(final byte[] data) {
         // Targets the characteristic looked up with getNotifyUuid, the same one held in
         // writeCharacteristic.
         UUID writeUuid = GattUuids.getNotifyUuid();

@@ -1,4 +1,4 @@
-package com.valberia.sdk.connect;
+package com.valberia.bp.code.connect;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
 
-import com.valberia.sdk.base.BaseCommunicateManager;
-import com.valberia.sdk.base.ValberiaDevice;
-import com.valberia.sdk.callback.CommunicateCallback;
-import com.valberia.sdk.tools.Utils;
+import com.valberia.bp.code.base.CommunicationManager;
+import com.valberia.bp.code.base.ValberiaDevice;
+import com.valberia.bp.code.callback.CommunicateCallback;
+import com.valberia.bp.code.tools.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ import java.util.UUID;
  * Classic transport over RFCOMM using the Serial Port Profile UUID. A listening server socket and
  * an outgoing client socket are both started. Only the client socket carries data.
  */
-public class ClassicCommunicateManager extends BaseCommunicateManager{
+public class ClassicCommunicateManager extends CommunicationManager{
 
     private String TAG="ClassicCommunicateManager";
     public static final String PROTOCOL_SCHEME_RFCOMM = "btspp";
@@ -83,7 +83,7 @@ public class ClassicCommunicateManager extends BaseCommunicateManager{
     }
 
     @Override
-    public void sendData(byte[] command) {
+    public void send(byte[] command) {
         if (out != null) {
             try {
                 out.write(command);
@@ -233,7 +233,7 @@ public class ClassicCommunicateManager extends BaseCommunicateManager{
 	 * Received data goes to valberiaDevice.onDataReceived; this returns null.
 	 */
 	@Override
-	public byte[] getData()
+	public byte[] readData()
 	{
 		return null;
 	}
