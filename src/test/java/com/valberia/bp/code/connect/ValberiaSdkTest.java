@@ -1,0 +1,258 @@
+package com.valberia.bp.code.connect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.os.Parcel;
+
+import com.valberia.bp.code.base.ValberiaDevice;
+import com.valberia.bp.code.bean.ValberiaBluetoothType;
+import com.valberia.bp.code.callback.BluetoothSearchCallback;
+import com.valberia.bp.code.callback.CommunicateCallback;
+import com.valberia.bp.monitor.BpMonitor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+/**
+ * Each job of ValberiaSdk as an app calls it, against the monitor stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValberiaSdkTest {
+
+	static class Search implements BluetoothSearchCallback {
+		final List<ValberiaDevice> found = Collections.synchronizedList(new ArrayList<ValberiaDevice>());
+		final CountDownLatch complete = new CountDownLatch(1);
+		volatile int error = -1;
+
+		@Override
+		public void onValberiaDeviceFound(ValberiaDevice device) {
+			found.add(device);
+		}
+
+		@Override
+		public void onSearchComplete() {
+			complete.countDown();
+		}
+
+		@Override
+		public void onSearchError(int error) {
+			this.error = error;
+		}
+	}
+
+	static class Session implements CommunicateCallback {
+		final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+		final CountDownLatch done = new CountDownLatch(1);
+		final CountDownLatch timeSynced = new CountDownLatch(1);
+		volatile String json;
+		volatile int error = -1;
+
+		@Override
+		public void onCommunicateSuccess(String json) {
+			this.json = json;
+			done.countDown();
+		}
+
+		@Override
+		public void onCommunicateFailed(int error) {
+			this.error = error;
+			done.countDown();
+		}
+
+		@Override
+		public void onCommunicateProgress(int step) {
+			progress.add(step);
+			if (step == 4) {
+				timeSynced.countDown();
+			}
+		}
+	}
+
+	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	private final ValberiaSdk sdk = new ValberiaSdk();
+
+	@Before
+	public void bluetoothOn() {
+		shadowOf(adapter).setEnabled(true);
+	}
+
+	private static BpMonitor monitor(String name, int type, int count) {
+		BpMonitor monitor = new BpMonitor(name, "00:11:22:33:44:55", type);
+		for (int i = 0; i < count; i++) {
+			monitor.store(0, reading(i));
+		}
+		return monitor;
+	}
+
+	/** Values over 127 and a systolic high byte from the ninth reading on. */
+	private static BpMonitor.Reading reading(int i) {
+		return new BpMonitor.Reading(String.format("2026-11-%02d 08:%02d:05", i + 1, i), 0x15, 2,
+				100 + 20 * i, 90 + i, 70 + 5 * i, 60 + 10 * i);
+	}
+
+	private ValberiaDevice find(BpMonitor monitor) {
+		Search search = new Search();
+		sdk.startBluetoothSearch(search, 0);
+		monitor.advertise(adapter);
+		sdk.stopBluetoothSearch();
+		return search.found.get(0);
+	}
+
+	private Session download(BpMonitor monitor) throws Exception {
+		Session session = new Session();
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), find(monitor), session);
+		assertTrue(session.done.await(20, TimeUnit.SECONDS));
+		assertNotNull("failed with " + session.error, session.json);
+		assertTrue(monitor.awaitClosed(5000));
+		return session;
+	}
+
+	private static JSONArray readings(Session session, int count) throws Exception {
+		JSONArray data = new JSONObject(session.json).getJSONArray("BloodPressureData");
+		assertEquals(count, data.length());
+		for (int i = 0; i < count; i++) {
+			JSONObject row = data.getJSONObject(i);
+			assertEquals(String.format("2026-11-%02d 08:%02d:05", i % 12 + 1, i % 12), row.get("Date"));
+			assertEquals("" + (100 + 20 * (i % 12)), row.get("SystolicPressure"));
+			assertEquals("" + (90 + i % 12), row.get("AvgPressure"));
+			assertEquals("" + (70 + 5 * (i % 12)), row.get("DiastolicPressure"));
+			assertEquals("" + (60 + 10 * (i % 12)), row.get("PulseRate"));
+			assertEquals("1", row.get("MeasureMode"));
+			assertEquals("4", row.get("WorkingMode"));
+			assertEquals("2", row.get("Status"));
+		}
+		return data;
+	}
+
+	@Test
+	public void searchReportsNamedMonitorsUntilItCompletes() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		Search search = new Search();
+		sdk.startBluetoothSearch(search, 300);
+		monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0).advertise(adapter);
+		BluetoothDevice unnamed = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			scan.onLeScan(unnamed, -70, new byte[] {1, 2});
+		}
+		assertEquals(1, search.found.size());
+		assertTrue(search.complete.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		monitor("NIBP04", BluetoothDevice.DEVICE_TYPE_LE, 0).advertise(adapter);
+		assertEquals(1, search.found.size());
+
+		// Handed to another screen.
+		ValberiaDevice found = search.found.get(0);
+		Parcel parcel = Parcel.obtain();
+		found.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ValberiaDevice copy = ValberiaDevice.CREATOR.createFromParcel(parcel);
+		assertEquals(found.getDevice(), copy.getDevice());
+		assertEquals(-60, copy.getRssi());
+		assertArrayEquals(found.getRecord(), copy.getRecord());
+	}
+
+	@Test
+	public void searchReportsWhyItCannotStart() {
+		Search search = new Search();
+		sdk.startBluetoothSearch(search, 0);
+		assertEquals(2, search.error);
+
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		shadowOf(adapter).setEnabled(false);
+		sdk.startBluetoothSearch(search, 0);
+		assertEquals(1, search.error);
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ValberiaSdk noAdapter = new ValberiaSdk();
+		noAdapter.init(ValberiaBluetoothType.TYPE_FF, false);
+		noAdapter.startBluetoothSearch(search, 0);
+		assertEquals(0, search.error);
+	}
+
+	@Test
+	public void downloadsTwoGroupsOverBleAndKeepsThemByDefault() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 12);
+		Session session = download(monitor);
+		readings(session, 12);
+		assertTrue(session.progress.containsAll(List.of(1, 2, 3, 4)));
+		assertEquals(String.format("%tF", System.currentTimeMillis()), monitor.clock.substring(0, 10));
+		assertEquals(12, monitor.stores.get(0).size());
+		assertEquals(1, (int) monitor.commands.stream().filter(c -> c[0] == (byte) 0x91 && c[1] == 126).count());
+	}
+
+	@Test
+	public void deletesAfterDownloadWhenInitAsksAndUsesThe49Uuids() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_49, true);
+		BpMonitor monitor = monitor("NIBP04", BluetoothDevice.DEVICE_TYPE_DUAL, 3);
+		readings(download(monitor), 3);
+		assertEquals(0, monitor.stores.get(0).size());
+	}
+
+	@Test
+	public void nibp01ReportsBothStores() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP05", BluetoothDevice.DEVICE_TYPE_LE, 12);
+		for (int i = 0; i < 12; i++) {
+			monitor.store(1, reading(i));
+		}
+		readings(download(monitor), 24);
+	}
+
+	@Test
+	public void groupOutOfOrderIsAskedAgainAndCountedOnce() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 12);
+		monitor.sendOutOfOrderOnce = true;
+		readings(download(monitor), 12);
+		assertTrue(monitor.commands.stream().anyMatch(c -> c[0] == (byte) 0x91 && c[1] == 2));
+	}
+
+	@Test
+	public void stopCommunicateClosesTheLink() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 12);
+		Session session = new Session();
+		ValberiaDevice device = find(monitor);
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), device, session);
+		assertTrue(session.timeSynced.await(10, TimeUnit.SECONDS));
+		sdk.stopCommunicate();
+		assertEquals(7, session.error);
+		BluetoothGatt gatt = shadowOf(device.getDevice()).getBluetoothGatts().get(0);
+		assertTrue(shadowOf(gatt).isClosed());
+		assertTrue(monitor.awaitClosed(5000));
+	}
+
+	@Test
+	public void startCommunicateRefusesUnknownModelsAndTypes() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		Session unknownModel = new Session();
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(),
+				find(monitor("Thermometer", BluetoothDevice.DEVICE_TYPE_LE, 0)), unknownModel);
+		assertEquals(0, unknownModel.error);
+
+		Session unknownType = new Session();
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(),
+				find(monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_UNKNOWN, 0)), unknownType);
+		assertEquals(1, unknownType.error);
+	}
+}
