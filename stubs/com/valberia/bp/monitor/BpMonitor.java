@@ -2,7 +2,7 @@
  * A stand-in for a Valberia blood-pressure monitor, the device the SDK talks to. It is not the
  * device: it keeps readings in two stores and a clock, and answers the commands that the SDK sends
  * (sync, time sync, storage info, ack) with frames computed from them, over Robolectric's BLE
- * shadows. It runs in tests and the README's example only.
+ * and RFCOMM shadows. It runs in tests and the README's example only.
  */
 package com.valberia.bp.monitor;
 
@@ -15,14 +15,22 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 
 import com.valberia.bp.code.factory.GattUuids;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +39,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public class BpMonitor {
 
@@ -90,14 +99,19 @@ public class BpMonitor {
 	}
 
 	/**
-	 * Shows the monitor to every running LE scan, and makes it answer the next GATT connection.
+	 * Shows the monitor to every running LE scan, and makes it answer the next GATT connection, or
+	 * for a classic monitor the RFCOMM socket of the serial port profile.
 	 */
-	public BluetoothDevice advertise(BluetoothAdapter adapter) {
+	public BluetoothDevice advertise(BluetoothAdapter adapter) throws IOException {
 		BluetoothDevice device = adapter.getRemoteDevice(mac);
 		ShadowBluetoothDevice shadow = shadowOf(device);
 		shadow.setName(name);
 		shadow.setType(type);
 		shadow.setGattConnectionInterceptor(this::acceptGatt);
+		if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+			acceptRfcomm(device.createRfcommSocketToServiceRecord(
+					UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		}
 		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(
 				shadowOf(adapter).getLeScanCallbacks())) {
 			scan.onLeScan(device, -60, name.getBytes());
@@ -167,6 +181,52 @@ public class BpMonitor {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Robolectric hands out one socket per test, so this is the one the SDK will connect. Its
+	 * streams are pipes that fail a read once the thread that last wrote has ended, and the SDK
+	 * writes from short-lived threads, so commands are read only when available() shows them.
+	 */
+	private void acceptRfcomm(final BluetoothSocket socket) {
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		final PipedInputStream fromSdk = shadow.getOutputStreamSink();
+		final PipedOutputStream toSdk = shadow.getInputStreamFeeder();
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		final boolean[] connected = {false};
+		serve(() -> {
+			connected[0] |= socket.isConnected();
+			return !connected[0] || socket.isConnected();
+		}, () -> {
+			try {
+				int available = fromSdk.available();
+				if (available > 0) {
+					byte[] chunk = new byte[available];
+					received.write(chunk, 0, fromSdk.read(chunk));
+				}
+				// One read may hold several commands: split them by their lengths.
+				byte[] bytes = received.toByteArray();
+				int start = 0;
+				while (start < bytes.length && start + commandLength(bytes[start]) <= bytes.length) {
+					inbox.add(Arrays.copyOfRange(bytes, start, start + commandLength(bytes[start])));
+					start += commandLength(bytes[start]);
+				}
+				received.reset();
+				received.write(bytes, start, bytes.length - start);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}, frame -> {
+			try {
+				toSdk.write(frame);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+	}
+
+	private static int commandLength(byte head) {
+		return head == (byte) 0x83 ? 10 : head == (byte) 0x91 ? 3 : 2;
 	}
 
 	/**

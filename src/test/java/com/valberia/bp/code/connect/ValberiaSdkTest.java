@@ -2,6 +2,7 @@ package com.valberia.bp.code.connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.valberia.bp.monitor.BpMonitor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -109,7 +111,7 @@ public class ValberiaSdkTest {
 				100 + 20 * i, 90 + i, 70 + 5 * i, 60 + 10 * i);
 	}
 
-	private ValberiaDevice find(BpMonitor monitor) {
+	private ValberiaDevice find(BpMonitor monitor) throws Exception {
 		Search search = new Search();
 		sdk.startBluetoothSearch(search, 0);
 		monitor.advertise(adapter);
@@ -225,6 +227,16 @@ public class ValberiaSdkTest {
 		monitor.sendOutOfOrderOnce = true;
 		readings(download(monitor), 12);
 		assertTrue(monitor.commands.stream().anyMatch(c -> c[0] == (byte) 0x91 && c[1] == 2));
+	}
+
+	@Test
+	public void downloadsOverClassicBluetooth() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_CLASSIC, 12);
+		readings(download(monitor), 12);
+		BluetoothDevice device = adapter.getRemoteDevice(monitor.mac);
+		assertFalse(device.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
 	}
 
 	@Test
