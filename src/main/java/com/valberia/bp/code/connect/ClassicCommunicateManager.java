@@ -144,7 +144,7 @@ public class ClassicCommunicateManager extends CommunicationManager{
                 threadDelay.start();
 
                 // Blocks until connected or throws. An exception ends the thread without a log,
-                // and out stays null, so sendData only logs.
+                // and out stays null, so send only logs.
                 socket.connect();
 
                 isReading = true;

@@ -2,6 +2,7 @@ package com.valberia.bp.code.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
@@ -50,14 +51,12 @@ public class ProtocolTest {
 		assertEquals(before.get(Calendar.HOUR_OF_DAY), frame[4]);
 		assertEquals(before.get(Calendar.MINUTE), frame[5]);
 		assertEquals(before.get(Calendar.SECOND), frame[6]);
-		int millis = frame[7] | frame[8] << 8;
-		int low = before.get(Calendar.MILLISECOND);
-		int high = after.get(Calendar.MILLISECOND);
-		boolean inRange = false;
-		for (int ms = low; ms <= high; ms++) {
-			inRange |= (ms & 0x7f | (ms >> 8) << 8) == millis;
+		// Milliseconds go out as their low 7 bits and their value >> 8.
+		boolean millisMatch = false;
+		for (int ms = before.get(Calendar.MILLISECOND); ms <= after.get(Calendar.MILLISECOND); ms++) {
+			millisMatch |= frame[7] == (ms & 0x7f) && frame[8] == ms >> 8;
 		}
-		assertEquals(true, inRange);
+		assertTrue(millisMatch);
 		int sum = 0;
 		for (int i = 0; i < 9; i++) {
 			sum += frame[i] & 0x7f;
