@@ -102,7 +102,7 @@ public class BpMonitor {
 	 * Shows the monitor to every running LE scan, and makes it answer the next GATT connection, or
 	 * for a classic monitor the RFCOMM socket of the serial port profile.
 	 */
-	public BluetoothDevice advertise(BluetoothAdapter adapter) throws IOException {
+	public void advertise(BluetoothAdapter adapter) throws IOException {
 		BluetoothDevice device = adapter.getRemoteDevice(mac);
 		ShadowBluetoothDevice shadow = shadowOf(device);
 		shadow.setName(name);
@@ -116,7 +116,6 @@ public class BpMonitor {
 				shadowOf(adapter).getLeScanCallbacks())) {
 			scan.onLeScan(device, -60, name.getBytes());
 		}
-		return device;
 	}
 
 	/** Waits until the SDK has closed the link. */
@@ -207,9 +206,11 @@ public class BpMonitor {
 				// One read may hold several commands: split them by their lengths.
 				byte[] bytes = received.toByteArray();
 				int start = 0;
-				while (start < bytes.length && start + commandLength(bytes[start]) <= bytes.length) {
-					inbox.add(Arrays.copyOfRange(bytes, start, start + commandLength(bytes[start])));
-					start += commandLength(bytes[start]);
+				int end;
+				while (start < bytes.length
+						&& (end = start + commandLength(bytes[start])) <= bytes.length) {
+					inbox.add(Arrays.copyOfRange(bytes, start, end));
+					start = end;
 				}
 				received.reset();
 				received.write(bytes, start, bytes.length - start);
