@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same session flow as Valberia08ABTDevice, except that pass limits use retryCount <= 1 and the
- * end-of-data handling differs.
+ * Same session flow as Valberia08ABTDevice, except at the end of a pass with records: the keep or
+ * delete ack goes out on every pass, and retryCount <= 1 starts another pass.
  */
 public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 	private  String logTag = "NIBP01"; //log tag
@@ -79,6 +79,8 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 		byte type = buffer.peek();
 		switch(type) {
 			case (byte)0xe0: // 数据信息
+				// A frame split over two chunks waits in the buffer for its last bytes.
+				if (buffer.available() < 6) break;
 				byte[] data = buffer.read(6);
 				// A 14-bit count from two 7-bit bytes, low byte first: 0x05, 0x02 gives 261.
 				totalCount = data[1] & 0x7f | (data[2] & 0x7f) << 7;
@@ -126,8 +128,9 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 				}
 				break;
 			case (byte)0xe1: // PressureRecord
-				// Only whole 18-byte records are parsed. A partial one waits for the next chunk.
-				while (buffer.available() >= 18) {
+				// Only whole 18-byte records are parsed. A partial one, or a frame of another type,
+				// waits for the next chunk.
+				while (buffer.available() >= 18 && buffer.peek() == (byte) 0xe1) {
 					if (buffer.peek() == (byte) 0xe1) {
 						byte[] bpData = buffer.read(18);
 						PressureRecord record = parseRecord(bpData);

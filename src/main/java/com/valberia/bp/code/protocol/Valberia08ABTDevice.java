@@ -84,6 +84,8 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 		byte type = buffer.peek();
 		switch(type) {
 			case (byte)0xe0: // 数据信息
+				// A frame split over two chunks waits in the buffer for its last bytes.
+				if (buffer.available() < 6) break;
 				byte[] data = buffer.read(6);
 				// Each count is 14 bits sent as two 7-bit bytes, low byte first: 0x05, 0x02 gives
 				// 5 + 2*128 = 261.
@@ -110,7 +112,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 					commManager2.send(CommandBuilder.buildAckCommand(0));// 获取旧数据ACK
 				}
 				else {
-					if (retryCount < 1) {
+					if (retryCount <= 1) {
 						commManager2.send(CommandBuilder.buildTimeSyncCommand());
 					} else {
 						disconnect();
@@ -129,9 +131,9 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 				}
 				break;
 			case (byte)0xe1: // MeasureRecord
-				// Only whole 18-byte records are parsed. A shorter tail stays buffered until the
-				// next chunk completes it.
-				while (buffer.available() >= 18) {
+				// Only whole 18-byte records are parsed. A shorter tail, or a frame of another type,
+				// stays buffered until the next chunk.
+				while (buffer.available() >= 18 && buffer.peek() == (byte) 0xe1) {
 					if (buffer.peek() == (byte) 0xe1) {
 						byte[] bpRecord = buffer.read(18);
 						MeasureRecord record = parseRecord(bpRecord);

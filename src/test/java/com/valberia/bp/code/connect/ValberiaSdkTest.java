@@ -221,6 +221,16 @@ public class ValberiaSdkTest {
 	}
 
 	@Test
+	public void readsTheSecondStoreWhenTheFirstIsEmpty() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0);
+		for (int i = 0; i < 3; i++) {
+			monitor.store(1, reading(i));
+		}
+		readings(download(monitor), 3);
+	}
+
+	@Test
 	public void groupOutOfOrderIsAskedAgainAndCountedOnce() throws Exception {
 		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
 		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 12);

@@ -2,9 +2,18 @@ package com.valberia.bp.code.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+
+import com.valberia.bp.code.base.CommunicationManager;
+import com.valberia.bp.code.base.ValberiaDevice;
+import com.valberia.bp.code.callback.CommunicateCallback;
+
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +24,34 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
+
+	/** Keeps what a device sends, in place of a Bluetooth link. */
+	static class Sent extends CommunicationManager {
+		final List<byte[]> commands = new ArrayList<byte[]>();
+
+		@Override
+		public void connect(BluetoothDevice device, CommunicateCallback callback) {
+		}
+
+		@Override
+		public void disconnect() {
+		}
+
+		@Override
+		public void send(byte[] data) {
+			commands.add(data);
+		}
+
+		@Override
+		public byte[] readData() {
+			return null;
+		}
+	}
+
+	private static byte[] record(int slot) {
+		return new byte[] {(byte) 0xe1, (byte) slot, 26, 11, 1, 8, 0, 5, 0x05, 0x02, 0, 100, 0, 90,
+				70, 60, 0, 0};
+	}
 
 	@Test
 	public void parseRecordDecodesDateBitsAndEighthBits() {
@@ -68,5 +105,41 @@ public class ProtocolTest {
 	public void ackCommandCarriesItsCodeAndChecksum() {
 		assertArrayEquals(new byte[] {(byte) 0x91, 0x01, 0x12}, CommandBuilder.buildAckCommand(1));
 		assertArrayEquals(new byte[] {(byte) 0x91, 0x7f, 0x10}, CommandBuilder.buildAckCommand(127));
+	}
+
+	/** Runs one chunk through a device on a thread of its own, so that a spinning loop fails. */
+	private static void receive(ValberiaDevice device, byte[] chunk) throws InterruptedException {
+		device.setCommunicationManager(new Sent());
+		Thread receiver = new Thread(() -> device.onDataReceived(chunk));
+		receiver.setDaemon(true);
+		receiver.start();
+		receiver.join(5000);
+		assertFalse(receiver.isAlive());
+	}
+
+	@Test
+	public void recordsFollowedByAnotherFrameLeaveItForTheNextChunk() throws Exception {
+		byte[] chunk = new byte[39];
+		System.arraycopy(record(0), 0, chunk, 0, 18);
+		System.arraycopy(new byte[] {(byte) 0xf3, 0x00, 0x73}, 0, chunk, 18, 3);
+		System.arraycopy(record(1), 0, chunk, 21, 18);
+
+		Valberia08ABTDevice abt = new Valberia08ABTDevice();
+		receive(abt, chunk);
+		assertEquals(1, abt.pendingRecords.size());
+
+		Nibp01Device nibp = new Nibp01Device();
+		receive(nibp, chunk);
+		assertEquals(1, nibp.pendingRecords.size());
+	}
+
+	@Test
+	public void infoFrameSplitOverTwoChunksIsReadWhole() {
+		Sent sent = new Sent();
+		Valberia08ABTDevice abt = new Valberia08ABTDevice();
+		abt.setCommunicationManager(sent);
+		abt.onDataReceived(new byte[] {(byte) 0xe0, 12, 0});
+		abt.onDataReceived(new byte[] {12, 0, 0x78});
+		assertArrayEquals(CommandBuilder.buildAckCommand(0), sent.commands.get(0));
 	}
 }
