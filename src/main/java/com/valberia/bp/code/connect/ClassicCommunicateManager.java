@@ -31,6 +31,8 @@ public class ClassicCommunicateManager extends CommunicationManager{
     private ClientThread clientThread;
     private BluetoothSocket socket = null;
     private BluetoothServerSocket mserverSocket = null;
+    private BluetoothSocket acceptedSocket = null;
+    private CommunicateCallback callback;
     private ValberiaDevice valberiaDevice;
     private boolean isReading=false;
     private InputStream in;
@@ -54,10 +56,11 @@ public class ClassicCommunicateManager extends CommunicationManager{
 
     /**
      * device is only logged, and the client connects to the device from the constructor. callback
-     * is not stored, so no outcome is reported through it.
+     * is kept to report a failed connection.
      */
     @Override
     public void connect(BluetoothDevice device, CommunicateCallback callback) {
+        this.callback = callback;
         Log.e(TAG, "启动连接");
         Log.e(TAG, "设备名称" + device.getName());
         serverThread = new ServerThread();
@@ -108,9 +111,9 @@ public class ClassicCommunicateManager extends CommunicationManager{
                                 PROTOCOL_SCHEME_RFCOMM,
                                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
-                // The accepted socket is discarded; this thread ends after the first accept or on
-                // any failure.
-                mserverSocket.accept();
+                // The accepted socket carries no data and is closed on disconnect; this thread ends
+                // after the first accept or on any failure.
+                acceptedSocket = mserverSocket.accept();
                 Log.e(TAG, "服务端连接成功");
             } catch (Exception e) {
                 Log.e(TAG, "服务器连接失败");
@@ -143,13 +146,17 @@ public class ClassicCommunicateManager extends CommunicationManager{
                 };
                 threadDelay.start();
 
-                // Blocks until connected or throws. An exception ends the thread without a log,
-                // and out stays null, so send only logs.
+                // Blocks until connected or throws. A failed connection is reported with code 3
+                // and closes the link; an interrupt from disconnect ends the thread quietly.
                 socket.connect();
 
                 isReading = true;
                 isConnected = true;
                 new ReadThread().start();
+            } catch (IOException e) {
+                Log.e(TAG, "连接失败");
+                callback.onCommunicateFailed(3);
+                disconnect();
             } catch (Exception e) {
             }
         }
@@ -185,8 +192,11 @@ public class ClassicCommunicateManager extends CommunicationManager{
                 try {
                     in = socket.getInputStream();
                     bytes = in.read(buffer);
-                    // Only positive counts are forwarded. A read of -1 at end of stream is not
-                    // forwarded.
+                    // Only positive counts are forwarded. A read of -1 at end of stream means the
+                    // device closed the link, and ends the loop.
+                    if (bytes < 0) {
+                        break;
+                    }
                     if (bytes > 0) {
 
                         Log.e(TAG, "读取到数组长度" + bytes);
@@ -217,8 +227,13 @@ public class ClassicCommunicateManager extends CommunicationManager{
 
     private void closeThread() {
         try {
-            // Requires the client thread to have created socket.
-            socket.close();
+            // The client thread may not have created socket yet.
+            if (socket != null)
+                socket.close();
+            if (mserverSocket != null)
+                mserverSocket.close();
+            if (acceptedSocket != null)
+                acceptedSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

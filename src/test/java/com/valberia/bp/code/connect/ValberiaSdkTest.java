@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothSocket;
 import android.os.Parcel;
 
 import com.valberia.bp.code.base.ValberiaDevice;
@@ -20,7 +21,9 @@ import com.valberia.bp.monitor.BpMonitor;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Each job of ValberiaSdk as an app calls it, against the monitor stand-in.
@@ -89,6 +93,8 @@ public class ValberiaSdkTest {
 		}
 	}
 
+	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private final ValberiaSdk sdk = new ValberiaSdk();
 
@@ -117,6 +123,17 @@ public class ValberiaSdkTest {
 		monitor.advertise(adapter);
 		sdk.stopBluetoothSearch();
 		return search.found.get(0);
+	}
+
+	/** A classic NIBP03 with no stand-in behind it, for links that fail. */
+	private ValberiaDevice classicMonitor() {
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName("NIBP03");
+		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		ValberiaDevice found = new ValberiaDevice();
+		found.setDevice(device);
+		found.setRecord(new byte[0]);
+		return found;
 	}
 
 	private Session download(BpMonitor monitor) throws Exception {
@@ -245,8 +262,51 @@ public class ValberiaSdkTest {
 		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_CLASSIC, 12);
 		readings(download(monitor), 12);
 		BluetoothDevice device = adapter.getRemoteDevice(monitor.mac);
-		assertFalse(device.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
+		assertFalse(device.createRfcommSocketToServiceRecord(SERIAL_PORT).isConnected());
+	}
+
+	@Test
+	public void classicLinkStoppedEarlyEndsQuietlyAndOneRefusedIsReported() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		ValberiaDevice monitor = classicMonitor();
+		BluetoothSocket socket = monitor.getDevice().createRfcommSocketToServiceRecord(SERIAL_PORT);
+
+		// Stopped before the socket is made.
+		Session stopped = new Session();
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), monitor, stopped);
+		sdk.stopCommunicate();
+		assertEquals(7, stopped.error);
+		Thread.sleep(1000);
+		assertFalse(socket.isConnected());
+
+		// A closed socket fails to connect, as one out of range does.
+		socket.close();
+		Session refused = new Session();
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), monitor, refused);
+		assertTrue(refused.done.await(5, TimeUnit.SECONDS));
+		assertEquals(3, refused.error);
+	}
+
+	@Test
+	public void classicReadingEndsWhenTheMonitorClosesTheLink() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		ValberiaDevice monitor = classicMonitor();
+		ShadowBluetoothSocket socket = shadowOf(monitor.getDevice().createRfcommSocketToServiceRecord(SERIAL_PORT));
+		socket.getInputStreamFeeder().close();
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), monitor, new Session());
+		// The SDK reads once its first command is out.
+		long deadline = System.currentTimeMillis() + 5000;
+		while (socket.getOutputStreamSink().available() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, socket.getOutputStreamSink().available());
+		Thread.sleep(500);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().endsWith("$ReadThread")) {
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test
