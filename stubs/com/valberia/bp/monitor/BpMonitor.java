@@ -78,6 +78,8 @@ public class BpMonitor {
 	public volatile String clock;
 	/** When set, the next group of readings goes out with its first two slots swapped, once. */
 	public volatile boolean sendOutOfOrderOnce;
+	/** The GATT service the monitor offers; when null, the one GattUuids names. */
+	public volatile UUID serviceUuid;
 
 	private final LinkedBlockingQueue<byte[]> inbox = new LinkedBlockingQueue<byte[]>();
 	private final CountDownLatch closed = new CountDownLatch(1);
@@ -125,7 +127,8 @@ public class BpMonitor {
 
 	private void acceptGatt(BluetoothGatt gatt) {
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
-		BluetoothGattService service = new BluetoothGattService(GattUuids.getServiceUuid(),
+		BluetoothGattService service = new BluetoothGattService(
+				serviceUuid != null ? serviceUuid : GattUuids.getServiceUuid(),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		// The SDK writes commands to the characteristic that GattUuids names notify, and listens on
 		// the one it names write.

@@ -76,8 +76,8 @@ public class BleCommunicateManager extends CommunicationManager {
 
         // 30秒内未完成notify订阅则回调失败并断开
         timeoutTimer = new Timer();
-        // Runs on the timer thread after 30 s unless onDescriptorWrite cancels it first. The
-        // failure code is whatever state was reached by then.
+        // Runs on the timer thread after 30 s unless onDescriptorWrite or disconnect cancels it
+        // first. The failure code is whatever state was reached by then.
         timeoutTimer.schedule(new TimerTask() {
 
             @Override
@@ -102,6 +102,10 @@ public class BleCommunicateManager extends CommunicationManager {
             bluetoothGatt = null;
             if (workerThread != null) {
                 workerThread.interrupt();
+            }
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer = null;
             }
         }
     }
@@ -141,8 +145,8 @@ public class BleCommunicateManager extends CommunicationManager {
                 Log.e(logTag, "设备连接上");
 
                 // Discovery starts 800 ms after connecting, on its own thread so this callback
-                // returns at once.
-                new Thread() {
+                // returns at once. disconnect interrupts it.
+                workerThread = new Thread() {
                     @Override
                     public void run() {
                         try {
@@ -152,7 +156,8 @@ public class BleCommunicateManager extends CommunicationManager {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                };
+                workerThread.start();
 
                 communicateState = 4;
             }
@@ -173,6 +178,7 @@ public class BleCommunicateManager extends CommunicationManager {
                 if (debugEnabled) {
                     Log.e(logTag, "发送数据" + Utils.bytesToHexString(writeData));
                 }
+                sendNextPacket();
             }
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
@@ -222,10 +228,14 @@ public class BleCommunicateManager extends CommunicationManager {
             communicateCallback
                     .onCommunicateProgress(2);
 
-            // If the device lacks the selected service, getService returns null and the next line
-            // throws.
+            // A device that lacks the selected service fails with the state reached, as on timeout.
             gattService = bluetoothGatt
                     .getService(GattUuids.getServiceUuid());
+            if (gattService == null) {
+                communicateCallback.onCommunicateFailed(communicateState);
+                disconnect();
+                return;
+            }
             // 数据写入getNotifyUuid()对应的特征，notify订阅在getWriteUuid()对应的特征上
             writeCharacteristic = gattService
                     .getCharacteristic(GattUuids.getNotifyUuid());
@@ -282,12 +292,13 @@ public class BleCommunicateManager extends CommunicationManager {
      * @param data
      */
     public void writePacket(UUID charsUuid, byte[] data) {
-        // Data over 20 bytes replaces any pending packets with its 20-byte split and is only
-        // queued, for sendNextPacket to send one at a time. Data of 20 bytes or less is written at
-        // once.
+        // Data over 20 bytes replaces any pending packets with its 20-byte split. sendNextPacket
+        // sends the first, and each completed write the next. Data of 20 bytes or less is written
+        // at once.
         if (sendQueue != null && data.length > 20) {
             sendQueue.clear();
             sendQueue = splitIntoPackets(data);
+            sendNextPacket();
         } else if (data.length <= 20) {
             writeCharacteristic.setValue(data);
             bluetoothGatt.writeCharacteristic(writeCharacteristic);

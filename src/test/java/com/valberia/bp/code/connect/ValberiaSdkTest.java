@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import com.valberia.bp.code.base.ValberiaDevice;
 import com.valberia.bp.code.bean.ValberiaBluetoothType;
 import com.valberia.bp.code.callback.BluetoothSearchCallback;
 import com.valberia.bp.code.callback.CommunicateCallback;
+import com.valberia.bp.code.factory.GattUuids;
 import com.valberia.bp.monitor.BpMonitor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +30,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,6 +138,14 @@ public class ValberiaSdkTest {
 		found.setDevice(device);
 		found.setRecord(new byte[0]);
 		return found;
+	}
+
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		return condition.getAsBoolean();
 	}
 
 	private Session download(BpMonitor monitor) throws Exception {
@@ -322,6 +334,49 @@ public class ValberiaSdkTest {
 		BluetoothGatt gatt = shadowOf(device.getDevice()).getBluetoothGatts().get(0);
 		assertTrue(shadowOf(gatt).isClosed());
 		assertTrue(monitor.awaitClosed(5000));
+	}
+
+	@Test
+	public void bleSetupCutShortLeavesNoTimeoutBehindAndAMissingServiceFailsAtOnce() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0);
+		ValberiaDevice device = find(monitor);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), device, new Session());
+		sdk.stopCommunicate();
+		Thread.sleep(500);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue(thread.getName(), before.contains(thread) || !thread.getName().startsWith("Timer-"));
+		}
+
+		BpMonitor other = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0);
+		other.serviceUuid = GattUuids.serviceUuid49;
+		Session session = new Session();
+		sdk.startCommunicate(RuntimeEnvironment.getApplication(), find(other), session);
+		// Failed with the setup stage reached, well before the 30 s timeout.
+		assertTrue(session.done.await(5, TimeUnit.SECONDS));
+		assertNull(session.json);
+		assertTrue(other.awaitClosed(5000));
+	}
+
+	@Test
+	public void bleSendsDataOverTwentyBytesInPackets() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0);
+		ValberiaDevice device = find(monitor);
+		Session session = new Session();
+		BleCommunicateManager ble = new BleCommunicateManager(RuntimeEnvironment.getApplication(), device);
+		ble.connect(device.getDevice(), session);
+		assertTrue(waitFor(() -> session.progress.contains(3)));
+		byte[] data = new byte[25];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		ble.send(data);
+		assertTrue(waitFor(() -> monitor.commands.size() == 2));
+		assertArrayEquals(Arrays.copyOf(data, 20), monitor.commands.get(0));
+		assertArrayEquals(Arrays.copyOfRange(data, 20, 25), monitor.commands.get(1));
+		ble.disconnect();
 	}
 
 	@Test
