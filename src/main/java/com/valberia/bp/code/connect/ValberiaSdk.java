@@ -176,7 +176,11 @@ public class ValberiaSdk {
 		bluetoothAdapter.startLeScan(leScanCallback);
 		scanning = true;
 
-		// 定时关闭设备扫描
+		// 定时关闭设备扫描. The timer of an earlier search still running is cancelled first, so
+		// that it cannot end this one.
+		if (this.searchTimer != null) {
+			this.searchTimer.cancel();
+		}
 		if (searchTimeout > 0) {
 			searchTimer = new Timer();
 			searchTimer.schedule(new TimerTask() {

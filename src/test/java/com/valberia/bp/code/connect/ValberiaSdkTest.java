@@ -202,6 +202,20 @@ public class ValberiaSdkTest {
 	}
 
 	@Test
+	public void searchStartedAgainKeepsItsOwnTimeout() throws Exception {
+		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
+		Search first = new Search();
+		sdk.startBluetoothSearch(first, 300);
+		Search second = new Search();
+		sdk.startBluetoothSearch(second, 5000);
+		Thread.sleep(600);
+		monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0).advertise(adapter);
+		assertEquals(1, second.found.size());
+		assertEquals(1, second.complete.getCount());
+		sdk.stopBluetoothSearch();
+	}
+
+	@Test
 	public void searchReportsWhyItCannotStart() {
 		Search search = new Search();
 		sdk.startBluetoothSearch(search, 0);
