@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.valberia.bp.code.callback.CommunicateCallback;
 import com.valberia.bp.code.callback.DeviceOperations;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * 设备基类，保存连接过的设备信息。 继承Parcelable接口，方便跳转界面时设备信息的在各界面间的传送。 预留方法，不同通信方式实现
  */
@@ -43,18 +45,17 @@ public class ValberiaDevice implements Parcelable, DeviceOperations {
 	}
 
 	/**
-	 * Decodes with the platform default charset, so getRecord may not return the original scan
-	 * bytes when they are not valid text.
+	 * Kept as ISO-8859-1 text, one char a byte, so getRecord returns the scan bytes unchanged.
 	 */
 	public void setRecord(byte[] record) {
-		this.record = new String(record);
+		this.record = new String(record, StandardCharsets.ISO_8859_1);
 	}
 
 	/**
 	 * Throws NullPointerException if no record was set.
 	 */
 	public byte[] getRecord() {
-		return this.record.getBytes();
+		return this.record.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	public void setRssi(int rssi) {

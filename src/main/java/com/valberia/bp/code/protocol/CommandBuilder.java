@@ -5,7 +5,8 @@ import android.util.Log;
 import java.util.Calendar;
 
 /**
- * Every builder returns a fresh array. The static field only keeps the most recent one.
+ * Every builder returns a fresh array. The static field only keeps the most recent one; the time
+ * sync, which is also built on a thread of its own, fills a local array instead.
  */
 public class CommandBuilder {
     static byte frame[];
@@ -38,7 +39,7 @@ public class CommandBuilder {
 
     // 时间同步
     public static byte[] buildTimeSyncCommand() {
-        frame = new byte[10];
+        byte[] frame = new byte[10];
         Calendar calendar = Calendar.getInstance();
         frame[0] = (byte)0x83; // command head
         // Subtraction binds before the mask, so (year - 2000) is kept to 7 bits: 2024 gives 24.
@@ -55,11 +56,11 @@ public class CommandBuilder {
         Log.e("min = ", "" + frame[5]);
         frame[6] = (byte)(calendar.get(Calendar.SECOND));// second
         Log.e("second = ", "" + frame[6]);
-        // Milliseconds are split over two bytes: 300 gives 300 & 0x7f = 44 and 300 >> 8 = 1.
+        // Milliseconds are split over two 7-bit bytes: 300 gives 300 & 0x7f = 44 and 300 >> 7 = 2.
         int i = calendar.get(Calendar.MILLISECOND);
         frame[7] = (byte)(i & 0x7f);
         Log.e("lowmills = ", "" + frame[7]);
-        frame[8] = (byte)((i>>8) & 0x7f);
+        frame[8] = (byte)((i>>7) & 0x7f);
         Log.e("highmills = ", "" + frame[8]);
         frame[9] = (byte)(checksum(frame) & 0x7f);
         return frame;

@@ -88,10 +88,10 @@ public class ProtocolTest {
 		assertEquals(before.get(Calendar.HOUR_OF_DAY), frame[4]);
 		assertEquals(before.get(Calendar.MINUTE), frame[5]);
 		assertEquals(before.get(Calendar.SECOND), frame[6]);
-		// Milliseconds go out as their low 7 bits and their value >> 8.
+		// Milliseconds go out as their low 7 bits and their value >> 7.
 		boolean millisMatch = false;
 		for (int ms = before.get(Calendar.MILLISECOND); ms <= after.get(Calendar.MILLISECOND); ms++) {
-			millisMatch |= frame[7] == (ms & 0x7f) && frame[8] == ms >> 8;
+			millisMatch |= frame[7] == (ms & 0x7f) && frame[8] == ms >> 7;
 		}
 		assertTrue(millisMatch);
 		int sum = 0;
