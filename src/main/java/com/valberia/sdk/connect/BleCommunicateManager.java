@@ -73,14 +73,15 @@ public class BleCommunicateManager extends BaseCommunicateManager{
             @Override
             public void run() {
                 try {
-                    // Watchdog: 20 s after every connect, an open GATT is closed and errorCode is
-                    // reported. Nothing here interrupts this thread. Only an earlier disconnect,
-                    // which nulls mBluetoothGatt, prevents the report.
+                    // Watchdog: 20 s after every connect, a GATT still open and not yet set up is
+                    // closed and errorCode is reported. Nothing here interrupts this thread. An
+                    // earlier disconnect, which nulls mBluetoothGatt, or notifications turned on
+                    // (UNKNOWN_ERROR) prevent the report.
                     Thread.sleep(20 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (mBluetoothGatt != null) {
+                if (mBluetoothGatt != null && errorCode != CommunicateErrorCode.UNKNOWN_ERROR) {
                     disconnect();
                     BleCommunicateManager.this.callback.onCommunicateFailed(errorCode);
                 }
@@ -114,6 +115,8 @@ public class BleCommunicateManager extends BaseCommunicateManager{
         @Override
         @SuppressLint("NewApi")
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // A completed write sends the next queued chunk, if any.
+            send();
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
 
@@ -146,8 +149,12 @@ public class BleCommunicateManager extends BaseCommunicateManager{
         // 新服务发现回调
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.e(TAG, "扫描到的服务数目" + mBluetoothGatt.getServices().size());
-            // The service, write and notify UUIDs all come from UuidFactory.
+            // The service, write and notify UUIDs all come from UuidFactory. Without the service,
+            // the watchdog reports NO_SERVICE_FOUND.
             service = mBluetoothGatt.getService(UuidFactory.getServiceUuid());
+            if (service == null) {
+                return;
+            }
             sendDataCharacteristic = service.getCharacteristic(UuidFactory.getWriteUuid());
             characteristic = service.getCharacteristic(UuidFactory.getNotifyUuid());
             errorCode = CommunicateErrorCode.NOTIFY_FAILED;
@@ -180,7 +187,7 @@ public class BleCommunicateManager extends BaseCommunicateManager{
 
     @Override
     public void sendData(byte[] command) {
-        if (command[0] == 0x80) {
+        if (command[0] == (byte) 0x80) {
             queue.clear();
         }
 
@@ -200,11 +207,13 @@ public class BleCommunicateManager extends BaseCommunicateManager{
 
 
     public void writeCharacteristic(UUID uuid, byte[] value) {
-        // Payloads over 20 bytes are only queued here and are written chunk by chunk through
-        // send(). Payloads of up to 20 bytes are written at once.
+        // Payloads over 20 bytes are queued here and written chunk by chunk through send(): the
+        // first now, each next one when the write before it completes. Payloads of up to 20
+        // bytes are written at once.
         if (dataInfoQueue != null && value.length > 20) {
             dataInfoQueue.clear();
             dataInfoQueue = splitPacketFor20Byte(value);
+            send();
 
         } else if (value.length <= 20) {
             sendDataCharacteristic.setValue(value);

@@ -67,6 +67,7 @@ public class ValberiaSdk {
 	public void stopBluetoothSearch() {
 		mBluetoothAdapter.stopLeScan(leScanCallback);
 		isSearching = false;
+		threadTimer = null;
 	}
 
 	/**
@@ -113,9 +114,9 @@ public class ValberiaSdk {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// If stopBluetoothSearch ran before the timeout, isSearching is false and
-					// onSearchComplete is not sent.
-					if (isSearching) {
+					// If stopBluetoothSearch ran before the timeout, isSearching is false, or a later
+					// search has its own timer thread, and onSearchComplete is not sent.
+					if (isSearching && threadTimer == this) {
 						stopBluetoothSearch();
 						callback.onSearchComplete();
 					}
