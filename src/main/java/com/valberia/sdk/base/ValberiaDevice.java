@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.valberia.sdk.callback.CommunicateCallback;
 import com.valberia.sdk.callback.ContectDeviceInterface;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Holds a scanned device with its advertising record and signal strength. The protocol methods do
  * nothing here; subclasses supply them.
@@ -26,17 +28,17 @@ public class ValberiaDevice implements Parcelable, ContectDeviceInterface
 	}
 
 	/**
-	 * Stored as text decoded with the platform default charset. getRecord re-encodes it with the
-	 * same charset.
+	 * Stored as ISO-8859-1 text, one char a byte. getRecord re-encodes it with the same charset,
+	 * so the bytes come back unchanged.
 	 */
 	public void setRecord(byte[] record)
 	{
-		this.record = new String(record);
+		this.record = new String(record, StandardCharsets.ISO_8859_1);
 	}
 
 	public byte[] getRecord()
 	{
-		return this.record.getBytes();
+		return this.record.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	public void setRssi(int rssi)

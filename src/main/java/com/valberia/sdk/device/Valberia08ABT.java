@@ -71,6 +71,8 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 			// The 6-byte info reply holds two counts, each made of two 7-bit parts with the low
 			// part first. Bytes 0x05, 0x01 give 5 + (1 << 7) = 133, and the largest count is
 			// 16383.
+			// A reply split over two chunks waits in the buffer for its last bytes.
+			if (buffer.getSize() < 6) break;
 			byte[] cmd = buffer.getData(6);
 			//获取总共的数据数量
 			allCount = (cmd[1]&0x7F) | (cmd[2]&0x7F) <<7 & 0xFFFF;
@@ -93,14 +95,14 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 				e.printStackTrace();
 			}
 			
-			// Pending records are fetched starting at group 0. With none pending and no
-			// storage-info request sent yet, time is synced again. Otherwise the result is
-			// reported.
+			// Pending records are fetched starting at group 0. With none pending and only the
+			// type 0 request sent, time is synced again so that type 1 is requested. Otherwise the
+			// result is reported.
 			if (unUpLoad != 0) {
 				//未上传编号为0的数据
 				buffer.clear();
 				communicationManager.sendData(Valberia08ABTCmd.getSingleData(0));
-			}else if (dataType < 1) {
+			}else if (dataType <= 1) {
 				//设置时间同步
 				communicationManager.sendData(Valberia08ABTCmd.setTime());
 			} 
@@ -122,8 +124,8 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 
 		case (byte) 0xe1:
 			// Records are 18 bytes each and several may be buffered together, so they are taken
-			// until fewer than 18 bytes remain.
-			while (buffer.getSize()>=18) {
+			// until fewer than 18 bytes remain or a frame of another type comes first.
+			while (buffer.getSize()>=18 && buffer.getHead() == (byte) 0xe1) {
 				if (buffer.getHead() == (byte) 0xe1) {
 					byte[] cmd1 = buffer.getData(18);
 					BloodPressure bloodPressureData = byteToBloodPressure(cmd1);

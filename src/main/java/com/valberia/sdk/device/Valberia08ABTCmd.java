@@ -60,7 +60,7 @@ public class Valberia08ABTCmd {
 		cmd[4] = (byte) (hour & 0x000000FF);
 		Log.e("hour = ", cmd[4]+"");
 		
-		int min = calendar.get(Calendar.MINUTE) +1 ;
+		int min = calendar.get(Calendar.MINUTE);
 		cmd[5] = (byte) (min & 0x000000FF);
 		Log.e("min = ", cmd[5]+"");
 
@@ -68,11 +68,11 @@ public class Valberia08ABTCmd {
 		cmd[6] = (byte) (second & 0x000000FF); 
 		Log.e("second = ", cmd[6]+"");
 		
-		// Milliseconds go out as 7-bit parts: 500 (0x1F4) gives 0x74 and 0x01.
+		// Milliseconds go out as 7-bit parts: 500 (0x1F4) gives 0x74 and 0x03.
 		int millisecond = calendar.get(Calendar.MILLISECOND);
 		cmd[7] = (byte) (millisecond  & 0x007F); 
 		Log.e("lowmills = ", cmd[7]+"");
-		cmd[8] = (byte) ((millisecond >> 8) & 0x007F);
+		cmd[8] = (byte) ((millisecond >> 7) & 0x007F);
 		Log.e("highmills = ", cmd[8]+"");
 
 		cmd[9] = (byte) (checkSum(cmd) & 0x7F);
