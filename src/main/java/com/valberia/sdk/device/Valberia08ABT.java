@@ -125,7 +125,7 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 		case (byte) 0xe1:
 			// Records are 18 bytes each and several may be buffered together, so they are taken
 			// until fewer than 18 bytes remain or a frame of another type comes first.
-			while (buffer.getSize()>=18 && buffer.getHead() == (byte) 0xe1) {
+			while (buffer.getSize()>=18) {
 				if (buffer.getHead() == (byte) 0xe1) {
 					byte[] cmd1 = buffer.getData(18);
 					BloodPressure bloodPressureData = byteToBloodPressure(cmd1);
@@ -215,6 +215,8 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 						Log.e(TAG, "重发当前组");
 						communicationManager.sendData(Valberia08ABTCmd.getSingleData(0x02));
 					}
+				} else {
+					break;
 				}
 			}
 			break;

@@ -130,7 +130,7 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 			case (byte)0xe1: // PressureRecord
 				// Only whole 18-byte records are parsed. A partial one, or a frame of another type,
 				// waits for the next chunk.
-				while (buffer.available() >= 18 && buffer.peek() == (byte) 0xe1) {
+				while (buffer.available() >= 18) {
 					if (buffer.peek() == (byte) 0xe1) {
 						byte[] bpData = buffer.read(18);
 						PressureRecord record = parseRecord(bpData);
@@ -245,6 +245,8 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 							Log.e(logTag,"重发当前组");
 							commManager.send(CommandBuilder.buildAckCommand(2));// 0b0010 请求重发当前组
 						}
+					} else {
+						break;
 					}
 				}
 				break;

@@ -133,7 +133,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 			case (byte)0xe1: // MeasureRecord
 				// Only whole 18-byte records are parsed. A shorter tail, or a frame of another type,
 				// stays buffered until the next chunk.
-				while (buffer.available() >= 18 && buffer.peek() == (byte) 0xe1) {
+				while (buffer.available() >= 18) {
 					if (buffer.peek() == (byte) 0xe1) {
 						byte[] bpRecord = buffer.read(18);
 						MeasureRecord record = parseRecord(bpRecord);
@@ -236,6 +236,8 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 							}
 							commManager2.send(CommandBuilder.buildAckCommand(2));// 0b0010    重发当前组
 						}
+					} else {
+						break;
 					}
 				}
 				break;
