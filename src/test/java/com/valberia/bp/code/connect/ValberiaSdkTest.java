@@ -28,9 +28,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,10 +109,14 @@ public class ValberiaSdkTest {
 
 	private static BpMonitor monitor(String name, int type, int count) {
 		BpMonitor monitor = new BpMonitor(name, "00:11:22:33:44:55", type);
-		for (int i = 0; i < count; i++) {
-			monitor.store(0, reading(i));
-		}
+		store(monitor, 0, count);
 		return monitor;
+	}
+
+	private static void store(BpMonitor monitor, int store, int count) {
+		for (int i = 0; i < count; i++) {
+			monitor.store(store, reading(i));
+		}
 	}
 
 	/** Values over 127 and a systolic high byte from the ninth reading on. */
@@ -140,12 +144,12 @@ public class ValberiaSdkTest {
 		return found;
 	}
 
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+		while (!condition.call() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(10);
 		}
-		return condition.getAsBoolean();
+		return condition.call();
 	}
 
 	private Session download(BpMonitor monitor) throws Exception {
@@ -257,9 +261,7 @@ public class ValberiaSdkTest {
 	public void nibp01ReportsBothStores() throws Exception {
 		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
 		BpMonitor monitor = monitor("NIBP05", BluetoothDevice.DEVICE_TYPE_LE, 12);
-		for (int i = 0; i < 12; i++) {
-			monitor.store(1, reading(i));
-		}
+		store(monitor, 1, 12);
 		readings(download(monitor), 24);
 	}
 
@@ -267,9 +269,7 @@ public class ValberiaSdkTest {
 	public void readsTheSecondStoreWhenTheFirstIsEmpty() throws Exception {
 		sdk.init(ValberiaBluetoothType.TYPE_FF, false);
 		BpMonitor monitor = monitor("NIBP03", BluetoothDevice.DEVICE_TYPE_LE, 0);
-		for (int i = 0; i < 3; i++) {
-			monitor.store(1, reading(i));
-		}
+		store(monitor, 1, 3);
 		readings(download(monitor), 3);
 	}
 
@@ -322,11 +322,7 @@ public class ValberiaSdkTest {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		sdk.startCommunicate(RuntimeEnvironment.getApplication(), monitor, new Session());
 		// The SDK reads once its first command is out.
-		long deadline = System.currentTimeMillis() + 5000;
-		while (socket.getOutputStreamSink().available() < 2 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
-		assertEquals(2, socket.getOutputStreamSink().available());
+		assertTrue(waitFor(() -> socket.getOutputStreamSink().available() == 2));
 		Thread.sleep(500);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(thread) && thread.getClass().getName().endsWith("$ReadThread")) {
