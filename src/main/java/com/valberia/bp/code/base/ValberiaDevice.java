@@ -164,10 +164,10 @@ public class ValberiaDevice implements Parcelable, DeviceOperations {
 	 * Pads to two digits: 5 gives "05", 12 gives "12". Values of 100 or more pass through unpadded
 	 * as three digits.
 	 */
-	public static String convertFomat(int length) {
-		if (length < 10) {
-			return "0" + length;
+	public static String convertFomat(int value) {
+		if (value < 10) {
+			return "0" + value;
 		}
-		return length + "";
+		return value + "";
 	}
 }

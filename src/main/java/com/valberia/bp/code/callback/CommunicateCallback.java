@@ -8,25 +8,25 @@ public interface CommunicateCallback {
 	/**
 	 * 当与设备通信数据成功时回调
 	 * 
-	 * @param ValberiaCharacteristic
-	 *            : 监听的数据类别
+	 * @param json
+	 *            : 下载的数据(JSON)
 	 */
-	public void onCommunicateSuccess(String ValberiaCharacteristic);
+	public void onCommunicateSuccess(String json);
 	
 	/**
 	 * 当与设备通信数据失败时回调
 	 * 
-	 * @param errorcode
+	 * @param errorCode
 	 *            : 错误代码
 	 */
-	public void onCommunicateFailed(int errorcode);
+	public void onCommunicateFailed(int errorCode);
 	
 	/**
 	 * 当与设备通信数据中时回调
 	 * 
-	 * @param percent
+	 * @param step
 	 *            : 进行代码
 	 */
-	public void onCommunicateProgress(int percent);
+	public void onCommunicateProgress(int step);
 
 }

@@ -52,7 +52,7 @@ public class BleCommunicateManager extends CommunicationManager {
     private BluetoothGattService gattService;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic = null;
-    private EspGattCallback espGattCallback = new EspGattCallback();
+    private GattCallback gattCallback = new GattCallback();
 
     private ConcurrentLinkedQueue<Byte> receivedBytes = new ConcurrentLinkedQueue<Byte>();
     // 存储发送数据的队列
@@ -71,7 +71,7 @@ public class BleCommunicateManager extends CommunicationManager {
         this.communicateCallback = callback;
         // Uses the device captured in the constructor, and the device parameter is ignored.
         // autoConnect false makes a direct connection attempt.
-        this.bluetoothGatt = bluetoothDevice.connectGatt(this.context, false, espGattCallback);
+        this.bluetoothGatt = bluetoothDevice.connectGatt(this.context, false, gattCallback);
         this.communicateState = 3;
 
         // 30秒内未完成notify订阅则回调失败并断开
@@ -135,7 +135,7 @@ public class BleCommunicateManager extends CommunicationManager {
      *
      * @Descrition: 该类负责BLE蓝牙的读写操作及设备的连接、断开、状态改变的监听
      */
-    class EspGattCallback extends BluetoothGattCallback {
+    class GattCallback extends BluetoothGattCallback {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {

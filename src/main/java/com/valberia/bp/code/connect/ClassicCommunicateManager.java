@@ -30,7 +30,7 @@ public class ClassicCommunicateManager extends CommunicationManager{
     private ServerThread serverThread;
     private ClientThread clientThread;
     private BluetoothSocket socket = null;
-    private BluetoothServerSocket mserverSocket = null;
+    private BluetoothServerSocket serverSocket = null;
     private BluetoothSocket acceptedSocket = null;
     private CommunicateCallback callback;
     private ValberiaDevice valberiaDevice;
@@ -106,14 +106,14 @@ public class ClassicCommunicateManager extends CommunicationManager{
         @Override
         public void run() {
             try {
-                mserverSocket = mBluetoothAdapter
+                serverSocket = mBluetoothAdapter
                         .listenUsingRfcommWithServiceRecord(
                                 PROTOCOL_SCHEME_RFCOMM,
                                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
                 // The accepted socket carries no data and is closed on disconnect; this thread ends
                 // after the first accept or on any failure.
-                acceptedSocket = mserverSocket.accept();
+                acceptedSocket = serverSocket.accept();
                 Log.e(TAG, "服务端连接成功");
             } catch (Exception e) {
                 Log.e(TAG, "服务器连接失败");
@@ -200,13 +200,13 @@ public class ClassicCommunicateManager extends CommunicationManager{
                     if (bytes > 0) {
 
                         Log.e(TAG, "读取到数组长度" + bytes);
-                        byte[] rece = new byte[bytes];
+                        byte[] received = new byte[bytes];
 
-                        for (int i = 0; i < rece.length; i++) {
-                            rece[i] = buffer[i];
+                        for (int i = 0; i < received.length; i++) {
+                            received[i] = buffer[i];
                         }
-                        Log.e(TAG, "读取到设备数据" + Utils.bytesToHexString(rece));
-                        valberiaDevice.onDataReceived(rece);
+                        Log.e(TAG, "读取到设备数据" + Utils.bytesToHexString(received));
+                        valberiaDevice.onDataReceived(received);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -230,8 +230,8 @@ public class ClassicCommunicateManager extends CommunicationManager{
             // The client thread may not have created socket yet.
             if (socket != null)
                 socket.close();
-            if (mserverSocket != null)
-                mserverSocket.close();
+            if (serverSocket != null)
+                serverSocket.close();
             if (acceptedSocket != null)
                 acceptedSocket.close();
         } catch (IOException e) {

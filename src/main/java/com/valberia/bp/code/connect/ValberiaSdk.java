@@ -36,11 +36,11 @@ public class ValberiaSdk {
 	 *
 	 */
 	@SuppressLint({"NewApi", "MissingPermission"})
-	public void init(String str, boolean isDeleteData) {
+	public void init(String deviceType, boolean isDeleteData) {
 		// GattUuids.deviceType is static, so calling init again changes the UUID set for every
 		// instance and every later connection.
 		initialized = true;
-		GattUuids.deviceType=str;
+		GattUuids.deviceType=deviceType;
 		isDelete=isDeleteData;
 		Log.e(logTag,"是否删除"+isDelete);
 	}

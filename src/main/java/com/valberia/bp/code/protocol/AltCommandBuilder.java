@@ -64,11 +64,11 @@ public class AltCommandBuilder {
      * result to 7 bits.
      */
     private static byte checksum(byte[] data) {
-        byte tempF = 0;
+        byte sum = 0;
         for (int i = 0; i < data.length - 1; i++) {                  	
-            tempF += (byte) (data[i] & (byte) 0x7f);     
+            sum += (byte) (data[i] & (byte) 0x7f);     
         }
-        return tempF;
+        return sum;
     }
 
     public static byte[] buildEndCommand() {

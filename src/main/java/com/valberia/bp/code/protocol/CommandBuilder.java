@@ -71,11 +71,11 @@ public class CommandBuilder {
      * as a byte, and callers keep 7 bits. For ack 127: 0x11 + 0x7f = 0x90, which masks to 0x10.
      */
     private static byte checksum(byte[] data) {
-        byte tempF = 0;
+        byte sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
-            tempF += (byte) (data[i] & (byte) 0x7f);
+            sum += (byte) (data[i] & (byte) 0x7f);
         }
-        return tempF;
+        return sum;
     }
 
     //结束连接

@@ -72,8 +72,8 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 	 * 数据解析并处理，对于蓝牙数据的分包问题，统一进行处理
 	 */
 	@Override
-	public void onDataReceived(byte[] bt)   {
-		buffer.append(bt);
+	public void onDataReceived(byte[] chunk)   {
+		buffer.append(chunk);
 		// Only the first byte is inspected. An unlisted type stays buffered in front of later
 		// data.
 		byte type = buffer.peek();

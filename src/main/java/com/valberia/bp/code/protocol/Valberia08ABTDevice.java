@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperations {
 	private  String logTag = "Valberia08ABT"; //log tag
 	private  boolean  debugEnabled;//log开关
-	private  CommunicationManager commManager2; // 蓝牙通信类2
+	private  CommunicationManager commManager; // 蓝牙通信类
 	private  int totalCount = 0; //总共数据总条数
 	private  int notUploadCount = 0; //未上传数据总条数
 	/**
@@ -77,8 +77,8 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 	 * 数据解析并处理，对于蓝牙数据的分包问题，统一进行处理
 	 */
 	@Override
-	public void onDataReceived(byte[] bt)   {
-		buffer.append(bt);
+	public void onDataReceived(byte[] chunk)   {
+		buffer.append(chunk);
 		// Only the first byte is inspected. A type not listed below leaves its bytes in the
 		// buffer, ahead of whatever arrives next.
 		byte type = buffer.peek();
@@ -109,11 +109,11 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 				// pass syncs the clock and a later pass ends the session.
 				if (notUploadCount != 0) {
 					buffer.clear();
-					commManager2.send(CommandBuilder.buildAckCommand(0));// 获取旧数据ACK
+					commManager.send(CommandBuilder.buildAckCommand(0));// 获取旧数据ACK
 				}
 				else {
 					if (retryCount <= 1) {
-						commManager2.send(CommandBuilder.buildTimeSyncCommand());
+						commManager.send(CommandBuilder.buildTimeSyncCommand());
 					} else {
 						disconnect();
 						JSONObject jsonObj = new JSONObject();
@@ -157,7 +157,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 									Log.e(logTag,"请求下一组");
 								}
 								sleepMillis(20);
-								commManager2.send(CommandBuilder.buildAckCommand(1));
+								commManager.send(CommandBuilder.buildAckCommand(1));
 							} else if ((int)(bpRecord[1] & 0x40) == 0x40 && buffer.available() == 0) {
 								for (int i = 0; i < pendingRecords.size();i++){
 									allRecords.add(pendingRecords.get(i));
@@ -169,16 +169,16 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 								}
 								for (int i = 0; i < allRecords.size(); i ++) {
 									JSONObject jsonObj = new JSONObject();
-									MeasureRecord record1 = allRecords.get(i);
+									MeasureRecord rec = allRecords.get(i);
 									try {
-										jsonObj.put("WorkingMode",record1.workingMode);
-										jsonObj.put("MeasureMode",record1.measureMode);
-										jsonObj.put("Date",record1.date);
-										jsonObj.put("Status",record1.status);
-										jsonObj.put("SystolicPressure",record1.systolicPressure);
-										jsonObj.put("DiastolicPressure",record1.diastolicPressure);
-										jsonObj.put("AvgPressure",record1.avgPressure);
-										jsonObj.put("PulseRate",record1.pulseRate);
+										jsonObj.put("WorkingMode",rec.workingMode);
+										jsonObj.put("MeasureMode",rec.measureMode);
+										jsonObj.put("Date",rec.date);
+										jsonObj.put("Status",rec.status);
+										jsonObj.put("SystolicPressure",rec.systolicPressure);
+										jsonObj.put("DiastolicPressure",rec.diastolicPressure);
+										jsonObj.put("AvgPressure",rec.avgPressure);
+										jsonObj.put("PulseRate",rec.pulseRate);
 										dataArray.put(jsonObj);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -198,14 +198,14 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 									//发送一个时间同步指令
 									allRecords.clear();
 									sleepMillis(20);
-									commManager2.send(CommandBuilder.buildTimeSyncCommand());
+									commManager.send(CommandBuilder.buildTimeSyncCommand());
 								} else {
 									// ValberiaSdk.isDelete chooses between ack 127 and 126, which
 									// the comments mark as delete and keep old data.
 									if (ValberiaSdk.isDelete) {
-										commManager2.send(CommandBuilder.buildAckCommand(127));// 删除旧数据
+										commManager.send(CommandBuilder.buildAckCommand(127));// 删除旧数据
 									} else {
-										commManager2.send(CommandBuilder.buildAckCommand(126));// 不删除旧数据
+										commManager.send(CommandBuilder.buildAckCommand(126));// 不删除旧数据
 									}
 									// Disconnect runs 500 ms later on its own thread, so the
 									// success callback below fires while the link is still open.
@@ -234,7 +234,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 							if (debugEnabled) {
 								Log.e(logTag,"重发当前组");
 							}
-							commManager2.send(CommandBuilder.buildAckCommand(2));// 0b0010    重发当前组
+							commManager.send(CommandBuilder.buildAckCommand(2));// 0b0010    重发当前组
 						}
 					} else {
 						break;
@@ -247,7 +247,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 					buffer.read(2);
 				}
 				buffer.clear();
-				commManager2.send(CommandBuilder.buildTimeSyncCommand());// 时间同步
+				commManager.send(CommandBuilder.buildTimeSyncCommand());// 时间同步
 				callback.onCommunicateProgress(4);
 				break;
 			case (byte)0xf3: // SetCurrentGroup
@@ -259,7 +259,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 				buffer.clear();
 				groupIndex = 10;
 				if (retryCount <= 1) {
-					commManager2.send(CommandBuilder.buildRequestGroupCommand(retryCount));// 发送当前组
+					commManager.send(CommandBuilder.buildRequestGroupCommand(retryCount));// 发送当前组
 					this.retryCount++;
 				}
 
@@ -270,27 +270,27 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 
 	@Override
 	public void syncData() {
-		commManager2.send(CommandBuilder.buildSyncCommand());
+		commManager.send(CommandBuilder.buildSyncCommand());
 	}
 
 	@Override
 	public void setCommunicationManager(CommunicationManager manager) {
-		commManager2 = manager;
+		commManager = manager;
 	}
 
 	@Override
 	public void connect(CommunicateCallback callback) {
 		this.callback = callback;
-		commManager2.connect(this.getDevice(),callback);
+		commManager.connect(this.getDevice(),callback);
 	}
 
 	@Override
 	public void disconnect() {
-		commManager2.disconnect();
+		commManager.disconnect();
 	}
 	@Override
 	public void sendData(byte[] data) {
-		commManager2.send(data);
+		commManager.send(data);
 	}
 
 	@Override
@@ -401,11 +401,11 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 	/**
 	 * Delay
 	 *
-	 * @param lHMSec sleep time length
+	 * @param millis sleep time length
 	 */
-	public void sleepMillis(int lHMSec) {
+	public void sleepMillis(int millis) {
 		try {
-			Thread.sleep(lHMSec);
+			Thread.sleep(millis);
 		} catch (InterruptedException exc) {
 			exc.printStackTrace();
 		}
