@@ -30,7 +30,7 @@ public class BleCommunicateManager extends BaseCommunicateManager{
 
     public String TAG="BleCommunicateManager";
 
-    private BluetoothDevice targetdDevice;
+    private BluetoothDevice bluetoothDevice;
     private CommunicateCallback callback;
     private Context context;
     private ValberiaDevice valberiaDevice;
@@ -56,7 +56,7 @@ public class BleCommunicateManager extends BaseCommunicateManager{
     public BleCommunicateManager(Context context, ValberiaDevice contectDevice) {
         this.context = context;
         this.valberiaDevice = contectDevice;
-        this.targetdDevice = contectDevice.getDevice();
+        this.bluetoothDevice = contectDevice.getDevice();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class BleCommunicateManager extends BaseCommunicateManager{
 
         this.callback = callback;
         // Connects to the device taken in the constructor; the targetDevice parameter is not used.
-        mBluetoothGatt = targetdDevice.connectGatt(context, false, gattCallback);
+        mBluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
 
         this.errorCode = CommunicateErrorCode.CONNECT_FAILED;
 
@@ -273,7 +273,7 @@ public class BleCommunicateManager extends BaseCommunicateManager{
      */
     private Queue<byte[]> splitPacketFor20Byte(byte[] value) {
 
-        Queue<byte[]> dataInfoQueue1 = new LinkedList<byte[]>();
+        Queue<byte[]> packets = new LinkedList<byte[]>();
         if (value != null) {
             int index = 0;
             do {
@@ -289,11 +289,11 @@ public class BleCommunicateManager extends BaseCommunicateManager{
                     System.arraycopy(value, index, currentValue, 0, 20);
                     index += 20;
                 }
-                dataInfoQueue1.offer(currentValue);
+                packets.offer(currentValue);
             }
             while (index < value.length);
         }
-        return dataInfoQueue1;
+        return packets;
 
     }
 

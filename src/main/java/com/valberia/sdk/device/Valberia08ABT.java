@@ -80,17 +80,17 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 			unUpLoad = (cmd[3]&0x7F) | (cmd[4]&0x7F) <<7 & 0xFFFF;
 			Log.e(TAG, "一共有 "+allCount);
 			Log.e(TAG, "未上传"+unUpLoad);
-			JSONObject json = new JSONObject();
+			JSONObject totalCountJson = new JSONObject();
 			try {
-				json.put("TotalCount", allCount);
-				jsonArray.put(json);
+				totalCountJson.put("TotalCount", allCount);
+				jsonArray.put(totalCountJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			JSONObject json2 = new JSONObject();
+			JSONObject notUploadJson = new JSONObject();
 			try {
-				json2.put("NotUpload", unUpLoad);
-				jsonArray.put(json2);
+				notUploadJson.put("NotUpload", unUpLoad);
+				jsonArray.put(notUploadJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -117,8 +117,7 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String data1 = dataJson.toString();
-				callback.onCommunicateSussess(data1);
+				callback.onCommunicateSussess(dataJson.toString());
 			}
 			break;
 
@@ -127,8 +126,8 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 			// until fewer than 18 bytes remain or a frame of another type comes first.
 			while (buffer.getSize()>=18) {
 				if (buffer.getHead() == (byte) 0xe1) {
-					byte[] cmd1 = buffer.getData(18);
-					BloodPressure bloodPressureData = byteToBloodPressure(cmd1);
+					byte[] record = buffer.getData(18);
+					BloodPressure bloodPressureData = byteToBloodPressure(record);
 					tempList.add(bloodPressureData);
 					// 10 means a new group is starting, so the expected package number goes back
 					// to 0.
@@ -137,10 +136,10 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 					}
 					// The low nibble of byte 1 is the package number within a group, 0 to 9. Bit
 					// 0x40 marks the last package of the transfer.
-					if (lastPackageNum == (cmd1[1]&0x0F)) {
+					if (lastPackageNum == (record[1]&0x0F)) {
 						lastPackageNum++;
 						//一组10包接收完整且未结束，请求下一组
-						if (lastPackageNum == (0x0A)&&((cmd1[1]&0x40)==0x00)) {
+						if (lastPackageNum == (0x0A)&&((record[1]&0x40)==0x00)) {
 							for (int i = 0; i < tempList.size(); i++) {
 								realList.add(tempList.get(i));
 							}
@@ -149,7 +148,7 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 							communicationManager.sendData(Valberia08ABTCmd.getSingleData(0x01));
 						}
 						//判断结束标志，数据接收完整
-						if ((cmd1[1]&0x40) !=0x00&&buffer.getSize()==0) {
+						if ((record[1]&0x40) !=0x00&&buffer.getSize()==0) {
 							for (int i = 0; i < tempList.size(); i++) {
 								realList.add(tempList.get(i));
 							}
@@ -158,18 +157,18 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 							Log.e(TAG, "共有数据"+realList.size());
 							for (int i = 0; i < realList.size(); i++) {
 								//编写成json格式
-								JSONObject json3 = new JSONObject();
-								BloodPressure bloodPressureData1 = realList.get(i);
+								JSONObject recordJson = new JSONObject();
+								BloodPressure rec = realList.get(i);
 								try {
-									json3.put("WorkingMode", bloodPressureData1.mode);
-									json3.put("MeasureMode", bloodPressureData1.measure);
-									json3.put("Date", bloodPressureData1.date);
-									json3.put("Status", bloodPressureData1.status);
-									json3.put("SystolicPressure", bloodPressureData1.high);
-									json3.put("DiastolicPressure", bloodPressureData1.low);
-									json3.put("AvgPressure", bloodPressureData1.avg);
-									json3.put("PulseRate", bloodPressureData1.pr);
-									dataJsonArray.put(json3);
+									recordJson.put("WorkingMode", rec.mode);
+									recordJson.put("MeasureMode", rec.measure);
+									recordJson.put("Date", rec.date);
+									recordJson.put("Status", rec.status);
+									recordJson.put("SystolicPressure", rec.high);
+									recordJson.put("DiastolicPressure", rec.low);
+									recordJson.put("AvgPressure", rec.avg);
+									recordJson.put("PulseRate", rec.pr);
+									dataJsonArray.put(recordJson);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -199,8 +198,7 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 									communicationManager.sendData(Valberia08ABTCmd.getSingleData(0x7E));
 								}
 								disconnect();
-								String data1 = dataJson.toString();
-								callback.onCommunicateSussess(data1);
+								callback.onCommunicateSussess(dataJson.toString());
 								Log.e("", "数据传输完毕");
 							}
 						}

@@ -5,7 +5,7 @@ import com.valberia.sdk.device.Valberia08ABT;
 import com.valberia.sdk.device.NIBP01;
 
 public class ValberiaFactory {
-    private static class FacilityFactoryHolder {
+    private static class FactoryHolder {
         private static final ValberiaFactory instance = new ValberiaFactory();
     }
 
@@ -13,7 +13,7 @@ public class ValberiaFactory {
     }
 
     public static ValberiaFactory getInstance() {
-        return FacilityFactoryHolder.instance;
+        return FactoryHolder.instance;
     }
 
     /**
