@@ -264,9 +264,8 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 		int hour = arr[5] & 0x1F;
 		int min = arr[6] & 0x3F;
 		int second = arr[7] & 0x3F;
-		String date = year + "-"+ convertFomat(month) + "-" +convertFomat(day) 
+		bloodPressureData.date = year + "-"+ convertFomat(month) + "-" +convertFomat(day) 
 							+ " " +convertFomat(hour) +":"+ convertFomat(min) + ":" +convertFomat(second);
-		bloodPressureData.date = date;
 		
 		// Values not listed leave userType, mode and measure null.
 		int userType = arr[8] &0x70;
@@ -307,30 +306,25 @@ public class Valberia08ABT extends ValberiaDevice implements ContectDeviceInterf
 			bloodPressureData.measure = "2";
 			break;
 		}
-		String status = Integer.toString((arr[9] & 0x1F));
+		bloodPressureData.status = Integer.toString(arr[9] & 0x1F);
 		// Byte 10 carries the eighth bit for the value bytes after it, since each of those holds
 		// only 7 bits. Systolic: bit 0 completes byte 11 and bit 1 completes byte 12, which is the
 		// high byte. For example, arr[10]=0x01, arr[11]=0x10, arr[12]=0x00 gives 0x90 = 144. Mean
 		// pressure takes bit 2 for byte 13 and diastolic takes bit 3 for byte 14, so each is at
 		// most 255.
-		bloodPressureData.status = status;
 		// 高压
 		int HPressureLow = (arr[11] & 0x7F | ((((arr[10] & 0x01) << 7) & 0xFFFF)));
 		int HPressureHigh = (arr[12] & 0x7F | ((((arr[10] & 0x02) << 6) & 0xFFFF)));
-		String HPressure = Integer.toString(HPressureLow | (HPressureHigh << 8) & 0xFFFF);
-		bloodPressureData.high = HPressure;
+		bloodPressureData.high = Integer.toString(HPressureLow | (HPressureHigh << 8) & 0xFFFF);
 		// 平均压
-		 String APressure = Integer.toString(arr[13] & 0x7F | ((((arr[10] & 0x04) << 5))));
-		 bloodPressureData.avg = APressure;
+		bloodPressureData.avg = Integer.toString(arr[13] & 0x7F | ((((arr[10] & 0x04) << 5))));
 		// 低压
-		String LPressure = Integer.toString(arr[14] & 0x7F | ((((arr[10] & 0x08) << 4))));
-		bloodPressureData.low = LPressure;
+		bloodPressureData.low = Integer.toString(arr[14] & 0x7F | ((((arr[10] & 0x08) << 4))));
 		// 脉率
 		int PRLow = (arr[15] & 0x7F | ((((arr[10] & 0x10) << 3) & 0xFFFF)));
 		// Pulse rate uses bits 4 and 5 of byte 10 for bytes 15 and 16 in the same way as systolic.
 		int PRHigh = (arr[16] & 0x7F | ((((arr[10] & 0x20) << 2) & 0xFFFF)));
-		String PR = Integer.toString((PRLow | ((PRHigh << 8) & 0xFFFF)) & 0xFFFF);
-		bloodPressureData.pr = PR;
+		bloodPressureData.pr = Integer.toString((PRLow | ((PRHigh << 8) & 0xFFFF)) & 0xFFFF);
 		
 		return bloodPressureData;
 	}

@@ -114,8 +114,7 @@ public class BleCommunicateManager extends CommunicationManager {
     public void send(final byte[] data) {
         // Targets the characteristic looked up with getNotifyUuid, the same one held in
         // writeCharacteristic.
-        UUID writeUuid = GattUuids.getNotifyUuid();
-        writePacket(writeUuid, data);
+        writePacket(GattUuids.getNotifyUuid(), data);
     }
 
     @Override
@@ -174,9 +173,8 @@ public class BleCommunicateManager extends CommunicationManager {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                byte[] writeData = characteristic.getValue();
                 if (debugEnabled) {
-                    Log.e(logTag, "发送数据" + Utils.bytesToHexString(writeData));
+                    Log.e(logTag, "发送数据" + Utils.bytesToHexString(characteristic.getValue()));
                 }
                 sendNextPacket();
             }
@@ -253,8 +251,7 @@ public class BleCommunicateManager extends CommunicationManager {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             if (debugEnabled) {
-                byte[] value = characteristic.getValue();
-                Log.e(logTag, "收到数据" + Utils.bytesToHexString(value));
+                Log.e(logTag, "收到数据" + Utils.bytesToHexString(characteristic.getValue()));
             }
             //向设备传递数据的方法
             valberiaDevice.onDataReceived(characteristic.getValue());
@@ -268,9 +265,8 @@ public class BleCommunicateManager extends CommunicationManager {
                                       BluetoothGattCharacteristic gattCharacteristic, boolean enable) {
         // Returns false when notifications cannot be enabled locally or the descriptor is missing.
         // In either case nothing is written, so only the 30 s timeout ends setup.
-        BluetoothGatt mGatt = this.bluetoothGatt;
         // 如果订阅Notify失败
-        if (!mGatt.setCharacteristicNotification(gattCharacteristic, enable)) {
+        if (!bluetoothGatt.setCharacteristicNotification(gattCharacteristic, enable)) {
             return false;
         }
         // 订阅成功后写入客户端配置描述符
@@ -281,7 +277,7 @@ public class BleCommunicateManager extends CommunicationManager {
         }
         clientConfig
                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        mGatt.writeDescriptor(clientConfig);
+        bluetoothGatt.writeDescriptor(clientConfig);
         return true;
     }
 
@@ -348,9 +344,9 @@ public class BleCommunicateManager extends CommunicationManager {
                     System.arraycopy(remaind, 0, temp, 0, remaind.length);
                     pointPosition = pointPosition + remaind.length;
                 } else {
-                    temp = new byte[20];
-                    System.arraycopy(data, pointPosition, temp, 0, 20);
-                    pointPosition = pointPosition + 20;
+                    temp = new byte[lengthToSplit];
+                    System.arraycopy(data, pointPosition, temp, 0, lengthToSplit);
+                    pointPosition = pointPosition + lengthToSplit;
                 }
                 tempQueue.offer(temp);
             } while (pointPosition < data.length);

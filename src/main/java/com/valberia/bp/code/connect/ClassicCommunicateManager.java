@@ -123,8 +123,6 @@ public class ClassicCommunicateManager extends CommunicationManager{
 
     }
 
-    ;
-
     private class ClientThread extends Thread {
         @Override
         public void run() {

@@ -37,10 +37,10 @@ public class AltCommandBuilder {
         Calendar calendar = Calendar.getInstance();
         frame[0] = (byte)0x83;    // Time Sync
         // Subtraction binds before the mask, so 2024 is sent as 24, kept to 7 bits.
-        frame[1] = (byte)(calendar.get(Calendar.YEAR) - 2000 & (byte)0x7f); // year-2000
+        frame[1] = (byte)(calendar.get(Calendar.YEAR) - 2000 & 0x7f); // year-2000
         Log.e("year = ", "" + frame[1]);
         // Calendar.MONTH is zero-based, hence + 1.
-        frame[2] = (byte)((calendar.get(Calendar.MONTH) + 1) & (byte)0x0f); // month
+        frame[2] = (byte)((calendar.get(Calendar.MONTH) + 1) & 0x0f); // month
         Log.e("month = ", "" + frame[2]);
         frame[3] = (byte)(calendar.get(Calendar.DAY_OF_MONTH)); //day
         Log.e("day = ", "" + frame[3]);
@@ -66,7 +66,7 @@ public class AltCommandBuilder {
     private static byte checksum(byte[] data) {
         byte sum = 0;
         for (int i = 0; i < data.length - 1; i++) {                  	
-            sum += (byte) (data[i] & (byte) 0x7f);     
+            sum += data[i] & 0x7f;
         }
         return sum;
     }
@@ -117,7 +117,7 @@ public class AltCommandBuilder {
         frame = new byte[3];
         frame[0] = (byte) 0x91; //ACK
         frame[1] = (byte) data;
-        frame[2] = (byte) (((byte) checksum(frame)) & 0x7f) ;
+        frame[2] = (byte) (checksum(frame) & 0x7f);
         return frame;
     }
 }

@@ -43,10 +43,10 @@ public class CommandBuilder {
         Calendar calendar = Calendar.getInstance();
         frame[0] = (byte)0x83; // command head
         // Subtraction binds before the mask, so (year - 2000) is kept to 7 bits: 2024 gives 24.
-        frame[1] = (byte)(calendar.get(Calendar.YEAR) - 2000 & (byte)0x7f); // year-2000
+        frame[1] = (byte)(calendar.get(Calendar.YEAR) - 2000 & 0x7f); // year-2000
         Log.e("year = ", "" + frame[1]);
         // Calendar.MONTH counts from 0, so 1 is added, and 1..12 fits in 4 bits.
-        frame[2] = (byte)((calendar.get(Calendar.MONTH) + 1) & (byte)0x0f); // month
+        frame[2] = (byte)((calendar.get(Calendar.MONTH) + 1) & 0x0f); // month
         Log.e("month = ", "" + frame[2]);
         frame[3] = (byte)(calendar.get(Calendar.DAY_OF_MONTH)); //day
         Log.e("day = ", "" + frame[3]);
@@ -73,7 +73,7 @@ public class CommandBuilder {
     private static byte checksum(byte[] data) {
         byte sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
-            sum += (byte) (data[i] & (byte) 0x7f);
+            sum += data[i] & 0x7f;
         }
         return sum;
     }
@@ -125,7 +125,7 @@ public class CommandBuilder {
         frame = new byte[3];
         frame[0] = (byte) 0x91;
         frame[1] = (byte) data;
-        frame[2] = (byte) (((byte) checksum(frame)) & 0x7f) ;
+        frame[2] = (byte) (checksum(frame) & 0x7f);
         return frame;
     }
 

@@ -122,8 +122,7 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						String result = jsonObj.toString();
-						callback.onCommunicateSuccess(result);
+						callback.onCommunicateSuccess(jsonObj.toString());
 					}
 				}
 				break;
@@ -139,12 +138,12 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
                         groupIndex = 0;
 						// The low nibble of byte 1 is the slot within a group of ten, expected in
 						// the order 0..9.
-						int readIndex = (int)(bpData [1] & 0x0f);
+						int readIndex = bpData[1] & 0x0f;
 						if (groupIndex ==  readIndex) {
 							groupIndex++;
 							// A full group of ten without bit 0x40 is kept, and ack 1 requests the
 							// next group.
-							if (groupIndex == 10 && (int)(bpData[1] & 0x40)  == 0) {
+							if (groupIndex == 10 && (bpData[1] & 0x40)  == 0) {
 								for (int i = 0; i < pendingRecords.size();i++){
 									allRecords.add(pendingRecords.get(i));
 								}
@@ -152,7 +151,7 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 								pendingRecords.clear();
 								buffer.clear();
 								commManager.send(CommandBuilder.buildAckCommand(1));// 0b0001 请求下一组
-							} else if ((int)(bpData [1] & 0x40)  == 0x40 && buffer.available() == 0) {//最后一帧
+							} else if ((bpData[1] & 0x40)  == 0x40 && buffer.available() == 0) {//最后一帧
 								for (int i = 0; i < pendingRecords.size();i++){
 									allRecords.add(pendingRecords.get(i));
 								}
@@ -230,8 +229,7 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 											}
 										}
 									}.start();
-									String result = jsonObj.toString();
-									callback.onCommunicateSuccess(result);
+									callback.onCommunicateSuccess(jsonObj.toString());
 									Log.e("","数据传输完毕");
 								}
 

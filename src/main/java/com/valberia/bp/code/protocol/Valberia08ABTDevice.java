@@ -124,8 +124,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						String result = jsonObj.toString();
-						callback.onCommunicateSuccess(result);
+						callback.onCommunicateSuccess(jsonObj.toString());
 
 					}
 				}
@@ -141,12 +140,12 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 						if (groupIndex == 10) groupIndex = 0;
 						// The low nibble of byte 1 is the record's slot in its group of ten,
 						// expected in the order 0, 1 ... 9.
-						int readIndex = (int)(bpRecord[1] & 0x0f);
+						int readIndex = bpRecord[1] & 0x0f;
 						if (groupIndex ==  readIndex) {
 							groupIndex++;
 							// Ten in-order records without bit 0x40 make a full group that is not
 							// the last one. The group is kept, and ack 1 asks for the next.
-							if (groupIndex == 10 && (int)(bpRecord[1] & 0x40)  == 0) {
+							if (groupIndex == 10 && (bpRecord[1] & 0x40)  == 0) {
 								for (int i = 0; i < pendingRecords.size();i++){
 									allRecords.add(pendingRecords.get(i));
 								}
@@ -158,7 +157,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 								}
 								sleepMillis(20);
 								commManager.send(CommandBuilder.buildAckCommand(1));
-							} else if ((int)(bpRecord[1] & 0x40) == 0x40 && buffer.available() == 0) {
+							} else if ((bpRecord[1] & 0x40) == 0x40 && buffer.available() == 0) {
 								for (int i = 0; i < pendingRecords.size();i++){
 									allRecords.add(pendingRecords.get(i));
 								}
@@ -220,8 +219,7 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 											}
 										}
 									}.start();
-									String result = jsonObj.toString();
-									callback.onCommunicateSuccess(result);
+									callback.onCommunicateSuccess(jsonObj.toString());
 								}
 
 							}
