@@ -231,7 +231,7 @@ public class BleCommunicateManager extends BaseCommunicateManager{
             // 0x2902 is the standard Client Characteristic Configuration descriptor. Writing
             // ENABLE_NOTIFICATION_VALUE to it turns notifications on, and onDescriptorWrite
             // confirms this.
-            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UuidFactory.CCDD);
             if (clientConfig != null) {
                 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 if (mBluetoothGatt.writeDescriptor(clientConfig)) {

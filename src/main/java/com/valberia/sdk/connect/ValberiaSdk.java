@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.valberia.sdk.base.BaseCommunicateManager;
 import com.valberia.sdk.base.ValberiaDevice;
+import com.valberia.sdk.bean.CommunicateErrorCode;
+import com.valberia.sdk.bean.SearchErrorCode;
 import com.valberia.sdk.callback.BluetoothSearchCallback;
 import com.valberia.sdk.callback.CommunicateCallback;
 import com.valberia.sdk.factory.CommunicateManagerFactory;
@@ -78,7 +80,7 @@ public class ValberiaSdk {
 		// is off. The init error goes to the argument because this.callback has not been replaced
 		// yet.
 		if (!isInited) {
-			errorCode = 2;
+			errorCode = SearchErrorCode.SDK_NOT_INIT;
 			callback.onSearchError(errorCode);
 			return;
 		}
@@ -86,11 +88,11 @@ public class ValberiaSdk {
 		overtime = timeOut;
 		//判断蓝牙设备是否正常使用
 		if (mBluetoothAdapter ==null) {
-			callback.onSearchError(0);
+			callback.onSearchError(SearchErrorCode.BLUETOOTH_ADAPTER_NULL);
 			return;
 		}
 		if (!mBluetoothAdapter.isEnabled()) {
-			callback.onSearchError(1);
+			callback.onSearchError(SearchErrorCode.BLUETOOTH_ADAPTER_NOT_ENABLE);
 			return;
 		}
 		// A running classic discovery is cancelled before the LE scan starts.
@@ -169,12 +171,12 @@ public class ValberiaSdk {
 				Log.e(TAG, "创建通信方式失败");
 				// onCommunicateFailed codes are 0 when no device class matches the name and 1 when
 				// no communication manager could be created.
-				errorCode = 1;
+				errorCode = CommunicateErrorCode.NO_SUPPORTED_BLUETOOTH_TYPE;
 				callback.onCommunicateFailed(errorCode);
 			}
 		} else {
 			Log.e(TAG, "创建设备失败");
-			errorCode = 0;
+			errorCode = CommunicateErrorCode.NOT_SUPPORTED_DEVICE;
 			callback.onCommunicateFailed(errorCode);
 		}
 	}

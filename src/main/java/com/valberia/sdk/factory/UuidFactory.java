@@ -1,5 +1,7 @@
 package com.valberia.sdk.factory;
 
+import com.valberia.sdk.bean.ValberiaBluetoothType;
+
 import java.util.UUID;
 
 public class UuidFactory {
@@ -29,24 +31,24 @@ public class UuidFactory {
 
     public static UUID getWriteUuid() {
         if(type.equals("")) return null;
-        if(type.equals("ff")) return UUID.fromString(writeChar);
+        if(type.equals(ValberiaBluetoothType.TYPE_FF)) return UUID.fromString(writeChar);
         // Writes go to DATA_IN and notifications come from DATA_OUT; swapping them breaks the
         // channel.
-        if (type.equals("49")) return CHARACTERISTIC_DATA_IN;
+        if (type.equals(ValberiaBluetoothType.TYPE_49)) return CHARACTERISTIC_DATA_IN;
         return UUID.fromString(writeChar);
     }
 
     public static UUID getNotifyUuid() {
         if(type.equals("")) return null;
-        if(type.equals("ff")) return UUID.fromString(notifyChar);
-        if (type.equals("49")) return CHARACTERISTIC_DATA_OUT;
+        if(type.equals(ValberiaBluetoothType.TYPE_FF)) return UUID.fromString(notifyChar);
+        if (type.equals(ValberiaBluetoothType.TYPE_49)) return CHARACTERISTIC_DATA_OUT;
         return UUID.fromString(notifyChar);
     }
 
     public static UUID getServiceUuid() {
         if(type.equals("")) return null;
-        if(type.equals("ff")) return UUID.fromString(serviceUuid);
-        if (type.equals("49")) return SERVICE_DATA_CHANNEL;
+        if(type.equals(ValberiaBluetoothType.TYPE_FF)) return UUID.fromString(serviceUuid);
+        if (type.equals(ValberiaBluetoothType.TYPE_49)) return SERVICE_DATA_CHANNEL;
         return UUID.fromString(serviceUuid);
     }
 }

@@ -162,7 +162,7 @@ public class BleCommunicateManager extends CommunicationManager {
             }
 
             // 当连接断开时回调给应用层断开连接
-            if (newState == 0) {
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e(logTag, "设备断开");
                 communicateCallback.onCommunicateProgress(5);
             }
