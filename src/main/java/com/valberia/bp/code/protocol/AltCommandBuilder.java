@@ -87,8 +87,8 @@ public class AltCommandBuilder {
     /**
      * The values 0, 1 and 2 select the first, repeated and third request for the current group.
      */
-    public static byte[] buildRequestGroupCommand(int data) {
-    	switch (data){
+    public static byte[] buildRequestGroupCommand(int attempt) {
+    	switch (attempt){
     		case 0 : {
     			frame = new byte[2];
     	        frame[0] = (byte) 0x90; //请求发送当前组数据 
@@ -113,10 +113,10 @@ public class AltCommandBuilder {
     /**
      * Ack 1 yields 0x91, 0x01 and then the checksum 0x11 + 0x01 = 0x12.
      */
-    public static  byte[] buildAckCommand(int data) {
+    public static  byte[] buildAckCommand(int code) {
         frame = new byte[3];
         frame[0] = (byte) 0x91; //ACK
-        frame[1] = (byte) data;
+        frame[1] = (byte) code;
         frame[2] = (byte) (checksum(frame) & 0x7f);
         return frame;
     }

@@ -95,10 +95,10 @@ public class CommandBuilder {
     }
 
     // 发送当前组
-    public static byte[] buildRequestGroupCommand(int data) {
+    public static byte[] buildRequestGroupCommand(int attempt) {
         // The device classes pass only 0 or 1, for the first and second request; 2 gives a third
         // form.
-        switch (data) {
+        switch (attempt) {
             case 0: {
                 frame = new byte[2];
                 frame[0] = (byte) 0x90;
@@ -121,10 +121,10 @@ public class CommandBuilder {
         return frame;
     }
     // ACK，带状态参数和校验和
-    public static  byte[] buildAckCommand(int data) {
+    public static  byte[] buildAckCommand(int code) {
         frame = new byte[3];
         frame[0] = (byte) 0x91;
-        frame[1] = (byte) data;
+        frame[1] = (byte) code;
         frame[2] = (byte) (checksum(frame) & 0x7f);
         return frame;
     }

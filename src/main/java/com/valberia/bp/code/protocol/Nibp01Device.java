@@ -89,17 +89,17 @@ public class Nibp01Device extends ValberiaDevice implements DeviceOperations {
 					Log.e(logTag,"一共有 " + totalCount);
 					Log.e(logTag,"未上传" + notUploadCount);
 				}
-				JSONObject object = new JSONObject();
-				JSONObject object1 = new JSONObject();
+				JSONObject totalCountObject = new JSONObject();
+				JSONObject notUploadObject = new JSONObject();
 				try {
-					object.put("TotalCount",totalCount);
-					infoArray.put(object);
+					totalCountObject.put("TotalCount",totalCount);
+					infoArray.put(totalCountObject);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
-					object1.put("NotUpload",notUploadCount);
-					infoArray.put(object1);
+					notUploadObject.put("NotUpload",notUploadCount);
+					infoArray.put(notUploadObject);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

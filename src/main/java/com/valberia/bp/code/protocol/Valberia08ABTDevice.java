@@ -95,13 +95,13 @@ public class Valberia08ABTDevice extends ValberiaDevice implements DeviceOperati
 					Log.e(logTag,"一共有 " + totalCount);
 					Log.e(logTag,"未上传" + notUploadCount);
 				}
-				JSONObject object = new JSONObject();
-				JSONObject object1 = new JSONObject();
+				JSONObject totalCountObject = new JSONObject();
+				JSONObject notUploadObject = new JSONObject();
 				try {
-					object.put("TotalCount",totalCount);
-					infoArray.put(object);
-					object1.put("NotUpload",notUploadCount);
-					infoArray.put(object1);
+					totalCountObject.put("TotalCount",totalCount);
+					infoArray.put(totalCountObject);
+					notUploadObject.put("NotUpload",notUploadCount);
+					infoArray.put(notUploadObject);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
