@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.Calendar;
 
 /**
- * Builds the same bytes as CommandBuilder for every command. The static frame only holds the
- * latest array.
+ * Builds the same bytes as CommandBuilder for every command but the time sync, whose high
+ * millisecond byte is ms >> 8 here, not ms >> 7. The static frame only holds the latest array.
  */
 public class AltCommandBuilder {
     static byte frame[];
