@@ -9,7 +9,7 @@ public interface BluetoothSearchCallback
 {
     void onValberiaDeviceFound(ValberiaDevice device);
 
-    void onSearchError(int errorcode);
+    void onSearchError(int errorCode);
 
     void onSearchComplete();
 }

@@ -8,9 +8,9 @@ public interface CommunicateCallback
     /**
      * 通信成功返回成功提示
      *
-     * @param str
+     * @param json
      */
-    void onCommunicateSussess(String str);
+    void onCommunicateSussess(String json);
 
     /**
      * 通信失败返回错误提示
